@@ -65,7 +65,7 @@ class BufferManager {
 
 		public boolean isFree(Range range) {
 			for (int i : range) {
-				if (!isBitClear(i)) {
+				if (!isBitSet(i)) {
 					return false;
 				}
 			}

@@ -304,7 +304,7 @@ class DBImp implements DB{
 		return false;
 	}
 	
-	public void open(final Path pathDBDir, final Path pathCfgFile)
+	public void open(final Path pathCfgFile, final Path pathDBDir)
 	{	
 		
         try {
