@@ -114,7 +114,7 @@ public class DBToolTest {
 		final HashTableImp table = open(a);
 		final Map<String, String> expected = new HashMap<String, String>();
 		for (int i = 0; i < 300; i++) {
-			final String k = "key" + i;
+			final String k = (i % 2 == 0 ? "key" : "shared prefix ") + i;
 			final String v = new String(new char[i % 64]).replace('\0', 'v');
 			table.put(k.getBytes(), v.getBytes());
 			expected.put(k, v);
