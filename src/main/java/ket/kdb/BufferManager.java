@@ -418,7 +418,7 @@ class BufferManager {
 
 		// grow until the bitmap also covers its own new pages
 		for (; freePageBitMapPageCount < ((meta.pageCount +
-			(freePageBitMapPageCount - meta.freePageBitmapPageCount) - 1) /
+			freePageBitMapPageCount - 1) /
 			32768 + 1); ++freePageBitMapPageCount);
 
 		// The old bits are copied and the new bitmap installed before the old pages are freed, so

@@ -67,7 +67,7 @@ class DBImp implements DB{
 		/**
 		 * Times are in milliseconds, measured with System.currentTimeMillis.
 		 */
-		public void logTransTime( int transTime ){
+		public synchronized void logTransTime( int transTime ){
 			++allTransCount;
 			allTransTime += transTime;
 			if( transTime > maxTransTime )
@@ -272,6 +272,7 @@ class DBImp implements DB{
 					trans.rollback();
 					throw ex;
 				}catch( Throwable e ){
+					errcode = Transaction.ErrorCode.eUserCancel;
 					logger.warn("db transaction exception["+e.getMessage()+"], throwed by db thread", e);
 				}
 				
@@ -313,25 +314,28 @@ class DBImp implements DB{
             ex.printStackTrace();
         }
 		
+		// Path.startsWith matches whole name elements, so only a directory named exactly "dbslave"
+		// enables slave mode.
+		bSlaveMode = pathDBDir.getFileName().startsWith( "dbslave" );
+		// A missing slave directory can be restored only from a dbslave1 left by a full sync.
+		// Otherwise open fails. It runs before the lock, whose file is in that directory.
+		if( bSlaveMode && !pathDBDir.toFile().exists() )
+			if( !slaveClean( pathDBDir ) )
+				throw new Error( "DB recover slave failed" );
+		
 		try{
 			// The channel stays open in fcDBLock so the lock is held until close(). Another holder
 			// makes tryLock return null or throw, and both cases end in an Error.
 			fcDBLock = FileChannel.open( pathDBDir.resolve( "db.lock" ), StandardOpenOption.CREATE, StandardOpenOption.WRITE );
-			if( fcDBLock.tryLock() == null )
+			if( fcDBLock.tryLock() == null ){
+				fcDBLock.close();
 				throw new Error( "DBLock get failed" );
+			}
 		}catch( Exception ex ){
 			throw new Error( "DBLock error", ex );
 		}
 		
 		config = new Config();
-		// Path.startsWith matches whole name elements, so only a directory named exactly "dbslave"
-		// enables slave mode.
-		bSlaveMode = pathDBDir.getFileName().startsWith( "dbslave" );
-		// A missing slave directory can be restored only from a dbslave1 left by a full sync.
-		// Otherwise open fails.
-		if( bSlaveMode && !pathDBDir.toFile().exists() )
-			if( !slaveClean( pathDBDir ) )
-				throw new Error( "DB recover slave failed" );
 		config.load( pathDBDir, pathCfgFile );
 		config.dump( logger );
 		
@@ -443,11 +447,13 @@ class DBImp implements DB{
 			jmxStat.incTransExecutedCount();
 		}
 		catch( NullPointerException e ){
+			stat.decTaskCountQueued();
 			jmxStat.incTransRejectedCount();
 			trans.onCallback( Transaction.ErrorCode.eRejected );
 			logger.warn( "db execute exception["+e.getMessage()+"]", e );
 		}
 		catch( RejectedExecutionException e ){
+			stat.decTaskCountQueued();
 			jmxStat.incTransRejectedCount();
 			trans.onCallback( Transaction.ErrorCode.eRejected );
 			logger.warn( "db execute exception["+e.getMessage()+"]", e );

@@ -28,8 +28,8 @@ public class DBTool {
 				System.out.println("usage: DBTool -update --cfgold=<oldcfgxmlfile> --cfgnew=<newcfgxmlfile> --translator=<translatorclassname>");
 				return;
 			}
-			final Path po = Paths.get(cfgOld);
-			final Path pn = Paths.get(cfgNew);
+			final Path po = Paths.get(cfgOld).toAbsolutePath();
+			final Path pn = Paths.get(cfgNew).toAbsolutePath();
 			tool.upgradeDB(po.getParent(), po, pn.getParent(), pn, clsTrans);
 			return;
 		}
@@ -43,7 +43,7 @@ public class DBTool {
 				if(xml != null) {
 					// Without -t, every file under the "data" directory beside the config file is
 					// treated as a table.
-					final Path dataDir = Paths.get(xml).getParent().resolve("data");					
+					final Path dataDir = Paths.get(xml).toAbsolutePath().getParent().resolve("data");					
 					try {
 						Files.walkFileTree(dataDir, new SimpleFileVisitor<Path>() {
 							@Override
@@ -89,7 +89,7 @@ public class DBTool {
 			} else {
 				final String xml = am.get("-cfg");
 				if(xml != null) {
-					final Path dataDir = Paths.get(xml).getParent().resolve("data");					
+					final Path dataDir = Paths.get(xml).toAbsolutePath().getParent().resolve("data");					
 					try {
 						Files.walkFileTree(dataDir, new SimpleFileVisitor<Path>() {
 							@Override
@@ -107,7 +107,9 @@ public class DBTool {
 						    }
 						    
 						});
-					} catch (Exception e) {} 
+					} catch (Exception e) {
+						e.printStackTrace();
+					} 
 				}
 			}
 		}

@@ -451,9 +451,8 @@ class Log
 					logFileTmp.clear();
 					
 					System.out.println("start recovering slave log: " + pd.toString() + " ok");
-					
-					logFileTmp.close();
 				}
+				logFileTmp.close();
 				
 				try
 				{

@@ -96,10 +96,19 @@ public class BufferManagerTest {
 		bufferManager.load();
 		Assert.assertEquals(bufferManager.getMeta().pageCount, pageCount);
 		Assert.assertEquals(bufferManager.getMeta().getFreePageCount(), freePageCount);
-		bufferManager.testConsistency();
+		Assert.assertTrue(bufferManager.testConsistency());
 				
 		bufferManager.clear();
 		Assert.assertTrue(bufferManager.getMeta().pageCount == 3);
+	}
+	
+	@Test
+	public void testGrowBitmap() {
+		// 65532 pages bring the file to 65535, so the bitmap needs a third page for its own pages.
+		bufferManager.allocPages(65532, false);
+		Assert.assertEquals(3, bufferManager.getMeta().freePageBitmapPageCount);
+		Assert.assertTrue(bufferManager.testConsistency());
+		bufferManager.clear();
 	}
 	
 	/**

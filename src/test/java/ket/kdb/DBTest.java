@@ -138,6 +138,11 @@ public class DBTest {
 		assertEquals("2", get(db, "user", "b"));
 		assertNull(get(db, "role", "c"));
 		assertEquals(ErrorCode.eTableNotFound, exec(db, t -> true, "user", "nope"));
+		assertEquals(ErrorCode.eUserCancel, exec(db, t -> {
+			t.getTable("user").put("a".getBytes(), "6".getBytes());
+			throw new AssertionError("thrown by the transaction");
+		}, "user"));
+		assertEquals("1", get(db, "user", "a"));
 		db.close();
 	}
 
@@ -259,6 +264,11 @@ public class DBTest {
 		db.close();
 		db = open(slave);
 		assertEquals("v1", get(db, "user", "k1"));
+		assertEquals("v2", get(db, "user", "k2"));
+		db.close();
+		// A full sync interrupted between its two moves leaves only dbslave1; opening restores it.
+		Files.move(slave, slave.resolveSibling("dbslave1"));
+		db = open(slave);
 		assertEquals("v2", get(db, "user", "k2"));
 		db.close();
 	}

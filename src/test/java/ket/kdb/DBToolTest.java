@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import ket.util.FileSys;
+
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +95,17 @@ public class DBToolTest {
 		Assert.assertTrue(run("-ck", "--t=" + a).contains("check table " + a + ": failed"));
 		final String s = run("-ck", "--cfg=" + cfg(dir, "a", "b"));
 		Assert.assertTrue(s, s.contains("check table " + a + ": failed") && s.contains("check table " + b + ": ok"));
+		// A config named without a folder is the one in the working directory.
+		final File here = new File("").getAbsoluteFile();
+		fill(new File(here, "data/c"), "k4", "v4");
+		cfg(here, "c");
+		try {
+			final String h = run("-ck", "--cfg=kdb.xml");
+			Assert.assertTrue(h, h.contains("check table " + new File(here, "data/c") + ": ok"));
+		} finally {
+			FileSys.removeDirectory(new File(here, "data").toPath());
+			new File(here, "kdb.xml").delete();
+		}
 	}
 
 	@Test

@@ -241,6 +241,7 @@ public class HashTableImpTest {
 			table.load();
 			Assert.assertTrue(table.testConsistency(false));
 			table.dump(name1, 1);		
+			table.close();
 		}
 		
 		String[] tables = new String[] { "force", "friend", "mail", "maxids", "role", "rolename", "user", "world" };				
@@ -250,6 +251,7 @@ public class HashTableImpTest {
 			table = new HashTableImp(null, name, true);
 			table.load();
 			Assert.assertTrue(table.testConsistency(false));
+			table.close();
 		}
 						
 	}
