@@ -379,9 +379,9 @@ class DBImp implements DB{
 		}
 		
 		if( !bSlaveMode ){
-			long interval1 = config.getSlaveSyncConfig().interval;
+			long syncInterval = config.getSlaveSyncConfig().interval;
 			// With slave sync off, leftover slave logs from an earlier run are deleted.
-			if( interval1 <= 0 ){
+			if( syncInterval <= 0 ){
 				List<Path> lstSlaveLogs =  listSlaveLogFiles();
 				for( Path pd : lstSlaveLogs ){
 					try{
@@ -393,13 +393,13 @@ class DBImp implements DB{
 				return;
 			}
 			bDoSlaveSync = true;
-			System.out.println( "start slave sync to " + config.getSlaveDirectory().toString() + ", interval is " + interval1 + "(s)" );
-			long now1 = new Date().getTime() / 1000 ;
+			System.out.println( "start slave sync to " + config.getSlaveDirectory().toString() + ", interval is " + syncInterval + "(s)" );
+			long now = new Date().getTime() / 1000 ;
 			// Same alignment as the backup schedule, using the slave sync interval.
-			long delay1 = now1 % interval1;
-			if( delay1 != 0 )
-				delay1 = interval1 - delay1; 
-			sst.future = executor.scheduleAtFixedRate( sst, delay1, interval1, TimeUnit.SECONDS );	
+			long delay = now % syncInterval;
+			if( delay != 0 )
+				delay = syncInterval - delay; 
+			sst.future = executor.scheduleAtFixedRate( sst, delay, syncInterval, TimeUnit.SECONDS );	
 		}
 	}
 

@@ -255,19 +255,19 @@ class Log
 			if (this.headerPageCount == 0)
 				return false;
 			
-			ByteBuffer pbHeader = ByteBuffer.allocate(this.headerPageCount * Page.SIZE);
-			dbFile.read(0L, pbHeader.array(), pbHeader.arrayOffset(), pbHeader.capacity());
+			ByteBuffer bbHeader = ByteBuffer.allocate(this.headerPageCount * Page.SIZE);
+			dbFile.read(0L, bbHeader.array(), bbHeader.arrayOffset(), bbHeader.capacity());
 			
 			// Equals the signature once the log is enabled; writeLog itself stores 0 here.
-			this.headerPageCount = pbHeader.getInt();
+			this.headerPageCount = bbHeader.getInt();
 			
-			int tableCount = pbHeader.getInt();
+			int tableCount = bbHeader.getInt();
 			
 			this.tables = new ArrayList<>();
 			for (int i = 0; i < tableCount; i++)
 			{
 				TableData tableData = new TableData();
-				tableData.loadName(pbHeader);
+				tableData.loadName(bbHeader);
 				
 				this.tables.add(tableData);
 			}
@@ -276,16 +276,16 @@ class Log
 			// these loops must follow the order writeLog uses.
 			for (TableData tableData : tables)
 			{
-				int logCount = pbHeader.getInt();
+				int logCount = bbHeader.getInt();
 				tableData.logs = new ArrayList<>();
 				
 				for (int i = 0; i < logCount; i++)
 				{
 					LogData logData = new LogData();
 					
-					int pvLogFrom = pbHeader.getInt();
-					int pvTableFrom = pbHeader.getInt();
-					int pvLogSize = pbHeader.getInt();
+					int pvLogFrom = bbHeader.getInt();
+					int pvTableFrom = bbHeader.getInt();
+					int pvLogSize = bbHeader.getInt();
 					
 					Range tableRange = new Range(pvTableFrom, pvTableFrom + pvLogSize);
 					
@@ -310,32 +310,32 @@ class Log
 		
 		public void writeLog(DBFile dbFile)
 		{
-			ByteBuffer pbHeader = ByteBuffer.allocate(this.headerPageCount * Page.SIZE);
+			ByteBuffer bbHeader = ByteBuffer.allocate(this.headerPageCount * Page.SIZE);
 			
 			// Left zero so a log cut off mid-write is never taken as valid; enable() sets it only
 			// after the sync.
-			pbHeader.putInt(0); // headerPageCount ( fill last )
+			bbHeader.putInt(0); // headerPageCount ( fill last )
 			
-			pbHeader.putInt(this.tables.size());
+			bbHeader.putInt(this.tables.size());
 			
 			for (TableData tableData : tables)
 			{
-				tableData.saveName(pbHeader);
+				tableData.saveName(bbHeader);
 			}
 			
 			for (TableData tableData : tables)
 			{
-				pbHeader.putInt(tableData.logs.size());
+				bbHeader.putInt(tableData.logs.size());
 				for (LogData logData : tableData.logs)
 				{
-					pbHeader.putInt(logData.pageOffset);
-					pbHeader.putInt(logData.pvTable.range().from);
-					pbHeader.putInt(logData.pvTable.range().size());
+					bbHeader.putInt(logData.pageOffset);
+					bbHeader.putInt(logData.pvTable.range().from);
+					bbHeader.putInt(logData.pvTable.range().size());
 				}
 			}
 			
 			// The header goes first, then each range's pages at its assigned page offset.
-			dbFile.write(0L, pbHeader.array(), pbHeader.arrayOffset(), pbHeader.capacity());
+			dbFile.write(0L, bbHeader.array(), bbHeader.arrayOffset(), bbHeader.capacity());
 			
 			for (TableData tableData : tables)
 			{
@@ -383,9 +383,9 @@ class Log
 				logFileTmp.enable(cpd.headerPageCount);
 				logFileTmp.close();
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			// signature mainFile
 			logFileMain.enable(cpd.headerPageCount);

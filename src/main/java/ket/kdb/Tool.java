@@ -7,9 +7,9 @@ import java.nio.file.Path;
  */
 public interface Tool {
 
-  void upgradeDB(Path src, Path trash, Path tempRoot, Path records, String pageCompressor);
+  void upgradeDB(Path oldDir, Path oldCfg, Path newDir, Path newCfg, String translatorClassName);
 
-  void dumpTable(String tableName, int k);
+  void dumpTable(String tableName, int level);
 
   void checkTable(String tableName);
 

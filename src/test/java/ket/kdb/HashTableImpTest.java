@@ -236,11 +236,11 @@ public class HashTableImpTest {
 		table.close();
 		
 		String[] names = new String[] {"msg", "user"};				
-		for(String name1 : names) {
-			table = new HashTableImp(null, name1, true);
+		for(String tbname : names) {
+			table = new HashTableImp(null, tbname, true);
 			table.load();
 			Assert.assertTrue(table.testConsistency(false));
-			table.dump(name1, 1);		
+			table.dump(tbname, 1);		
 			table.close();
 		}
 		
