@@ -243,8 +243,6 @@ class BufferManager {
 	 * are also evicted, least recently touched first.
 	 */
 	public List<PageViewWithReader> gatherDirtyPagesWithReader(final int cacheLow, Logger logger) {
-		System.currentTimeMillis();
-
 		List<PageViewWithReader> pvsDirty = new ArrayList<PageViewWithReader>();
 
 		meta.save(metaPage.clear());
@@ -370,13 +368,9 @@ class BufferManager {
 			}
 
 			if (!releasePageBuffers.isEmpty()) {
-				int releaseTotal = 0;
-				int releaseReal = 0;
 				for (ReleasePageBuffer rpb : releasePageBuffers) {
-					releaseTotal += rpb.pages.size();
 					// only page buffers whose pages are all released are dropped
 					if (rpb.pages.size() == rpb.pageBuffer.range.size()) {
-						releaseReal += rpb.pages.size();
 						pageBuffers.remove(rpb.pageBuffer);
 					}
 				}
@@ -537,7 +531,7 @@ class BufferManager {
 	 */
 	public void freePages(Range range) {
 		// Pages 0 and 1 may never be freed.
-		if (range.from <= META_PAGEINDEX + 1) {
+		if (range.from <= TABLE_META_PAGEINDEX) {
 			throw new Error("DBError: free meta page " + range);
 		}
 		freePageBitmap.setFree(range);
@@ -747,7 +741,7 @@ class BufferManager {
 			int index = INVALID_FREEPAGE_PAGEINDEX;
 			if (!bExclusive) {
 				for (int lvlFreePageSize = 0;
-					lvlFreePageSize < 8;
+					lvlFreePageSize < Meta.LEVEL_COUNT;
 					++lvlFreePageSize) {
 					if (((1 << lvlFreePageSize) >= count) &&
 						(meta.freePagesListHeadPageIndex[lvlFreePageSize] !=
@@ -865,7 +859,7 @@ class BufferManager {
 		if (freePageBitmap.getFreePageCount() != meta.getFreePageCount()) {
 			return false;
 		}
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < Meta.LEVEL_COUNT; ++i) {
 			int nFreeCount = 0;
 			int next = meta.freePagesListHeadPageIndex[i];
 			int prev = INVALID_FREEPAGE_PAGEINDEX;

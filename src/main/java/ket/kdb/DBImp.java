@@ -181,10 +181,10 @@ class DBImp implements DB{
 			taskCountQueued.incrementAndGet();
 		}
 		public int getTaskCountQueued(){
-			return (int)taskCountQueued.intValue();
+			return taskCountQueued.intValue();
 		}
 		public int getTaskCountRejected(){
-			return (int)taskCountRejected.intValue();
+			return taskCountRejected.intValue();
 		}
 		/**
 		 * Resets only the rejected count; the queued count keeps tracking live tasks.

@@ -37,13 +37,13 @@ class Pointer
 	public final byte[] getLinkedRecordValue(byte[] key)
 	{
 		// The value length is dataLength minus the 14-byte prefix and the key.
-		return pv.getBytes(this.dataOffset + 10 + Integer.BYTES + key.length, this.dataLength - (10 + Integer.BYTES + key.length));
+		return pv.getBytes(this.dataOffset + LinkedRecordHeader.SIZE + key.length, this.dataLength - (LinkedRecordHeader.SIZE + key.length));
 	}
 	
 	public final void putLinkedRecord(LinkedRecordHeader linkedRecordHeader, byte[] data)
 	{ 
 		linkedRecordHeader.save(pv, this.dataOffset);
-		pv.setBytes(this.dataOffset + 10 + Integer.BYTES + linkedRecordHeader.keyLength, data);
+		pv.setBytes(this.dataOffset + LinkedRecordHeader.SIZE + linkedRecordHeader.keyLength, data);
 	}
 	
 	// address layout: page index (int), page offset (short), data length (int)

@@ -56,9 +56,9 @@ class RecordEntry extends Address {
    * prefix size.
    */
   public final boolean isInvalid() {
-    return keyPrefixLength == -1 && keyPrefix.length == 0x09 ||
-        keyPrefixLength == -2 && keyPrefix.length == 0x09 ||
-        keyPrefixLength > 0 && keyPrefixLength < 0x09 && keyPrefixLength == keyPrefix.length;
+    return keyPrefixLength == -1 && keyPrefix.length == MAX_KEYPREFIX_LENGTH ||
+        keyPrefixLength == -2 && keyPrefix.length == MAX_KEYPREFIX_LENGTH ||
+        keyPrefixLength > 0 && keyPrefixLength < MAX_KEYPREFIX_LENGTH && keyPrefixLength == keyPrefix.length;
   }
 
   public final boolean match(byte[] key) {
