@@ -21,7 +21,6 @@ class HashTableImp extends AbstractTable {
 	private static final int SLOT_PAGEINDEX_OFFSET = 0;
 	private static final int SLOT_PAGECOUNT_OFFSET = 4;
 	private static final int ENTRY_COUNT_OFFSET = 8;
-	private static final int KEYPREFIX_LENGTH = 9;
 	private static final byte LONG_KEY = -1;
 
 	private PageView slots;
@@ -117,7 +116,7 @@ class HashTableImp extends AbstractTable {
 	}
 
 	private static byte[] prefixOf(byte[] key) {
-		return RecordEntry.isShortKey(key.length) ? key : Arrays.copyOf(key, KEYPREFIX_LENGTH);
+		return RecordEntry.isShortKey(key.length) ? key : Arrays.copyOf(key, RecordEntry.MAX_KEYPREFIX_LENGTH);
 	}
 
 	/**

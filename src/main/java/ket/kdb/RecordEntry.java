@@ -14,7 +14,7 @@ class RecordEntry extends Address {
   private static final int PAGEINDEX_OFFSET = 0x0c;
   private static final int DATA_LENGTH_OFFSET = 0x10;
   public static final int SIZE = 0x0014;
-  private static final int MAX_KEYPREFIX_LENGTH = 0x09;
+  static final int MAX_KEYPREFIX_LENGTH = 0x09;
 
   public byte[] keyPrefix;
   public byte keyPrefixLength;
