@@ -14,7 +14,7 @@ import java.util.Map;
  */
 class ToolImp implements Tool {
 
-	private static HashTableImp open(String fileName) {
+	static HashTableImp open(String fileName) {
 		final HashTableImp table = new HashTableImp(null, fileName, true);
 		table.load();
 		return table;

@@ -41,17 +41,11 @@ public class DBToolTest {
 		return f.getAbsolutePath();
 	}
 
-	private static HashTableImp open(File file) {
-		final HashTableImp table = new HashTableImp(null, file.getAbsolutePath(), true);
-		table.load();
-		return table;
-	}
-
 	/**
 	 * Puts key/value pairs given as strings, and closes the table.
 	 */
 	private static void fill(File file, String... kv) {
-		final HashTableImp table = open(file);
+		final HashTableImp table = ToolImp.open(file.getAbsolutePath());
 		for (int i = 0; i < kv.length; i += 2) {
 			table.put(kv[i].getBytes(), kv[i + 1].getBytes());
 		}
@@ -59,7 +53,7 @@ public class DBToolTest {
 	}
 
 	private static Map<String, String> read(File file) {
-		final HashTableImp table = open(file);
+		final HashTableImp table = ToolImp.open(file.getAbsolutePath());
 		final Map<String, String> m = new HashMap<String, String>();
 		for (TableEntry<byte[], byte[]> e : table) {
 			m.put(new String(e.getKey()), new String(e.getValue()));
@@ -111,7 +105,7 @@ public class DBToolTest {
 	@Test
 	public void testDump() throws Exception {
 		final File a = new File(tmp.newFolder(), "a");
-		final HashTableImp table = open(a);
+		final HashTableImp table = ToolImp.open(a.getAbsolutePath());
 		table.put(new byte[] { 0x12, 0x34 }, new byte[3]);
 		table.put(new byte[] { 0x56 }, new byte[0]);
 		table.close();
@@ -124,7 +118,7 @@ public class DBToolTest {
 	public void testRewrite() throws Exception {
 		final File dir = tmp.newFolder();
 		final File a = new File(dir, "data/a");
-		final HashTableImp table = open(a);
+		final HashTableImp table = ToolImp.open(a.getAbsolutePath());
 		final Map<String, String> expected = new HashMap<String, String>();
 		for (int i = 0; i < 300; i++) {
 			final String k = (i % 2 == 0 ? "key" : "shared prefix ") + i;
